@@ -1,0 +1,14 @@
+package talrivio;
+
+import org.junit.Test;
+
+public class NotConnectedTest extends DialogDriver {
+
+    @Test
+    public void withNoDeviceAnsweringTheStartSaysNotConnectedAndExits() throws Exception {
+        TalriVio.main(new String[0]);
+        await("the warning", () -> shows("Your TalriVio is not connected."), 10);
+        click("Close");
+        awaitExit();
+    }
+}
