@@ -1,0 +1,32 @@
+package talrivio;
+
+import java.awt.EventQueue;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JProgressBar;
+
+import org.junit.Test;
+
+import standin.StandInDevice;
+
+public class CloseDuringUpdateTest extends DialogDriver {
+
+    @Test
+    public void closeBoxDuringAnUpdateReturnsToReadyAndStartAgainCompletes() throws Exception {
+        TalriVio.main(new String[0]);
+        await("the device's version", () -> shows("Current Version: Ver. 1.05"), 10);
+        TalriVio dialog = find(TalriVio.class).get(0);
+        click("Start");
+        await("the transfer", () -> find(JProgressBar.class).stream().anyMatch(bar -> bar.getValue() > 0), 10);
+        StandInDevice.DEVICE.setPlugged(false);
+        EventQueue.invokeLater(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        await("ready again", () -> find(JProgressBar.class).isEmpty() && button("Start") != null && button("Close") != null
+                && shows("Launch the TalriVio in update mode by pressing the power button while")
+                && shows("pressing the [SHIFT] button and the [PLAY] button.")
+                && shows("Current Version: Ver. 1.05") && shows("Update Version: Ver. 1.10"), 5);
+        StandInDevice.DEVICE.setPlugged(true);
+        click("Start");
+        UpdateTest.awaitCompleted();
+        UpdateTest.assertFirmwareWritten();
+    }
+}
