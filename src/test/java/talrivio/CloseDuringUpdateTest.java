@@ -13,8 +13,7 @@ public class CloseDuringUpdateTest extends DialogDriver {
 
     @Test
     public void closeBoxDuringAnUpdateReturnsToReadyAndStartAgainCompletes() throws Exception {
-        TalriVio.main(new String[0]);
-        await("the device's version", () -> shows("Current Version: Ver. 1.05"), 10);
+        openWithDevice();
         TalriVio dialog = find(TalriVio.class).get(0);
         click("Start");
         await("the transfer", () -> find(JProgressBar.class).stream().anyMatch(bar -> bar.getValue() > 0), 10);

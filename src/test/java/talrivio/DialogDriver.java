@@ -72,6 +72,12 @@ public abstract class DialogDriver {
         assertEquals(0, exitStatus.intValue());
     }
 
+    /** Starts the updater as its main() does and waits until it shows the stand-in's version. */
+    static void openWithDevice() throws InterruptedException {
+        TalriVio.main(new String[0]);
+        await("the device's version", () -> shows("Current Version: Ver. 1.05"), 10);
+    }
+
     /** The showing components of a type, in all windows. */
     static <T extends Component> List<T> find(Class<T> type) {
         List<T> found = new ArrayList<>();

@@ -10,8 +10,7 @@ public class KeepAliveTest extends DialogDriver {
 
     @Test
     public void unpluggedWhileReadyItGivesUpAfterTenMissedKeepAlives() throws Exception {
-        TalriVio.main(new String[0]);
-        await("the device's version", () -> shows("Current Version: Ver. 1.05"), 10);
+        openWithDevice();
         StandInDevice.DEVICE.setPlugged(false);
         long unplugged = System.nanoTime();
         await("the warning", () -> shows("Your TalriVio is not connected."), 20);

@@ -9,8 +9,7 @@ public class NotInUpdateModeTest extends DialogDriver {
     @Test
     public void startOutOfUpdateModeSaysNotRecognizedAndExits() throws Exception {
         StandInDevice.DEVICE.setUpdateMode(false);
-        TalriVio.main(new String[0]);
-        await("the device's version", () -> shows("Current Version: Ver. 1.05"), 10);
+        openWithDevice();
         click("Start");
         await("the warning", () -> shows("Your TalriVio is not recognized.\n1. Connect"), 10);
         await("its steps", () -> shows("the [SHIFT] button \nand the [PLAY] button.\n3. Restart this program."), 1);

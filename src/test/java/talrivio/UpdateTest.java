@@ -29,8 +29,7 @@ public class UpdateTest extends DialogDriver {
 
     @Test
     public void startSendsTheFirmwareAndOkExits() throws Exception {
-        TalriVio.main(new String[0]);
-        await("the device's version", () -> shows("Current Version: Ver. 1.05"), 10);
+        openWithDevice();
         SwingUtilities.invokeAndWait(() -> button("Start").doClick());
         assertEquals(1, find(JProgressBar.class).size());
         assertNull(button("Start"));
