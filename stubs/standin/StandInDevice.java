@@ -18,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiMessage;
+import javax.sound.midi.MidiUnavailableException;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Transmitter;
@@ -54,6 +55,8 @@ public class StandInDevice implements MidiDevice {
     private final BlockingQueue<ShortMessage> input = new LinkedBlockingQueue<>();
     private volatile boolean updateMode = !"normal".equals(System.getProperty("standin.mode"));
     private volatile boolean plugged = true;
+    private volatile boolean busy;
+    private volatile int refusedBytes;
     private volatile boolean open;
     private volatile Receiver host;
 
@@ -108,6 +111,16 @@ public class StandInDevice implements MidiDevice {
         this.plugged = plugged;
     }
 
+    /** Busy, another program holds the port, and it cannot be opened. */
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    /** Data bytes that came with no room left in a packet, as when no address began one. */
+    public int refusedBytes() {
+        return refusedBytes;
+    }
+
     public synchronized byte[] readMemory(int from, int to) {
         return Arrays.copyOfRange(memory, from, to);
     }
@@ -150,6 +163,8 @@ public class StandInDevice implements MidiDevice {
             case 11:
                 if (blockLength < BLOCK_SIZE) {
                     block[blockLength++] = (byte) value;
+                } else {
+                    refusedBytes++;
                 }
                 break;
             case 12:
@@ -226,7 +241,10 @@ public class StandInDevice implements MidiDevice {
     }
 
     @Override
-    public void open() {
+    public void open() throws MidiUnavailableException {
+        if (busy) {
+            throw new MidiUnavailableException("in use by another program");
+        }
         open = true;
     }
 

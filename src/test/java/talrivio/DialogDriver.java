@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 
 /**
@@ -49,6 +50,11 @@ public abstract class DialogDriver {
                 throw new ExitTrapped();
             }
         });
+    }
+
+    @Before
+    public void forgetExit() {
+        exitStatus = null;
     }
 
     @AfterClass

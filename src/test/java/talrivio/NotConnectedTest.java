@@ -1,5 +1,6 @@
 package talrivio;
 
+import org.junit.After;
 import org.junit.Test;
 
 import standin.StandInDevice;
@@ -13,5 +14,20 @@ public class NotConnectedTest extends DialogDriver {
         await("the warning", () -> shows("Your TalriVio is not connected."), 10);
         click("Close");
         awaitExit();
+    }
+
+    @Test
+    public void withTheDeviceBusyTheStartSaysNotConnectedAndExits() throws Exception {
+        StandInDevice.DEVICE.setBusy(true);
+        TalriVio.main(new String[0]);
+        await("the warning", () -> shows("Your TalriVio is not connected."), 10);
+        click("Close");
+        awaitExit();
+    }
+
+    @After
+    public void plugInAndFree() {
+        StandInDevice.DEVICE.setPlugged(true);
+        StandInDevice.DEVICE.setBusy(false);
     }
 }
