@@ -10,15 +10,16 @@ public class NotConnectedTest extends DialogDriver {
     @Test
     public void withNoDeviceAnsweringTheStartSaysNotConnectedAndExits() throws Exception {
         StandInDevice.DEVICE.setPlugged(false);
-        TalriVio.main(new String[0]);
-        await("the warning", () -> shows("Your TalriVio is not connected."), 10);
-        click("Close");
-        awaitExit();
+        startSaysNotConnectedAndExits();
     }
 
     @Test
     public void withTheDeviceBusyTheStartSaysNotConnectedAndExits() throws Exception {
         StandInDevice.DEVICE.setBusy(true);
+        startSaysNotConnectedAndExits();
+    }
+
+    private static void startSaysNotConnectedAndExits() throws InterruptedException {
         TalriVio.main(new String[0]);
         await("the warning", () -> shows("Your TalriVio is not connected."), 10);
         click("Close");
